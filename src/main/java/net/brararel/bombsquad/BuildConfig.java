@@ -1,0 +1,5 @@
+package net.brararel.bombsquad;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
