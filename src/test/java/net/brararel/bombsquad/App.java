@@ -1,0 +1,90 @@
+package net.brararel.bombsquad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.libsdl.app.LogThread;
+import org.libsdl.app.SDLActivity;
+import org.libsdl.app.ShadowSDLActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches the game under Robolectric, as the launcher does, and reads what the engine was told. */
+class App {
+    static ActivityController<BombSquad> controller;
+
+    // Stand-ins whose static state a test may have set; cleared before each launch.
+    static final Class<?>[] STAND_INS = {};
+
+    /** Creates, starts and resumes the game without waiting for its data install. */
+    static BombSquad start(Intent intent) throws Exception {
+        for (Class<?> c : STAND_INS) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                Object v = f.get(null);
+                if (v instanceof Collection) ((Collection<?>) v).clear();
+                else if (v instanceof Map) ((Map<?, ?>) v).clear();
+                else if (!Modifier.isFinal(f.getModifiers()))
+                    f.set(null, f.getType() == boolean.class ? (Object) false : f.getType().isPrimitive() ? (Object) 0 : null);
+            }
+        }
+        set(LogThread.class, "_logFull", "");
+        set(LogThread.class, "_lastSendTime", -1L);
+        controller = Robolectric.buildActivity(BombSquad.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Launches the game and waits until the engine has been started. */
+    static BombSquad launch() throws Exception {
+        BombSquad a = start(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> called("nativeInit"));
+        return a;
+    }
+
+    static BombSquad.BSContextGP ctx() {
+        return (BombSquad.BSContextGP) SDLActivity.getBSContext();
+    }
+
+    /** Lets main-looper time pass, running what falls due. */
+    static void seconds(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
+    }
+
+    /** Runs the main looper until the condition holds (background work may post to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The engine calls so far, e.g. "miscCommand2[DEEP_LINK, bombsquad://x]". */
+    static List<String> engine() {
+        synchronized (ShadowSDLActivity.calls) {
+            return new ArrayList<>(ShadowSDLActivity.calls);
+        }
+    }
+
+    static boolean called(String prefix) {
+        return engine().stream().anyMatch(c -> c.startsWith(prefix));
+    }
+
+    static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' App Invites entry point.
+// Records what the app tells the service about invitations, in AppInvite.sent.
+package com.google.android.gms.appinvite;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class AppInvite {
+    public static final List<String> sent = new ArrayList<>();
+    public static final Api AppInviteApi = new Api();
+
+    private AppInvite() { }
+
+    public static final class Api {
+        public void updateInvitationOnInstall(GoogleApiClient client, String invitationId) {
+            record(client, "updateInvitationOnInstall " + invitationId);
+        }
+
+        public void convertInvitation(GoogleApiClient client, String invitationId) {
+            record(client, "convertInvitation " + invitationId);
+        }
+
+        private static void record(GoogleApiClient client, String line) {
+            if (client == null || !client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
+            sent.add(line);
+        }
+    }
+}
