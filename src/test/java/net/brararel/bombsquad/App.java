@@ -14,6 +14,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.chartboost.sdk.Chartboost;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.appinvite.AppInvite;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.games.Games;
+import com.inmobi.monetization.IMInterstitial;
+import com.jirbo.adcolony.AdColony;
+import com.vungle.publisher.VunglePub;
+
 import org.libsdl.app.LogThread;
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.ShadowSDLActivity;
@@ -25,7 +34,8 @@ class App {
     static ActivityController<BombSquad> controller;
 
     // Stand-ins whose static state a test may have set; cleared before each launch.
-    static final Class<?>[] STAND_INS = {};
+    static final Class<?>[] STAND_INS = {InterstitialAd.class, Chartboost.class, IMInterstitial.class,
+            AdColony.class, VunglePub.class, Games.class, AppInvite.class, GooglePlayServicesUtil.class};
 
     /** Creates, starts and resumes the game without waiting for its data install. */
     static BombSquad start(Intent intent) throws Exception {

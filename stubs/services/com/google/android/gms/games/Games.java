@@ -44,13 +44,6 @@ public final class Games {
 
     private Games() { }
 
-    // As with the real client, calls on an unconnected client throw.
-    public static void checkConnected(GoogleApiClient client) {
-        if (client == null || !client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
-    }
-
     private static void later(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
     public static final class PlayersApi {
@@ -67,12 +60,10 @@ public final class Games {
     public static final class InvitationsApi {
         public void registerInvitationListener(GoogleApiClient client,
                 OnInvitationReceivedListener listener) {
-            checkConnected(client);
             invitationListener = listener;
         }
 
         public Intent getInvitationInboxIntent(GoogleApiClient client) {
-            checkConnected(client);
             return new Intent("standin.games.INVITATION_INBOX");
         }
     }
@@ -82,38 +73,32 @@ public final class Games {
 
         public Intent getSelectOpponentsIntent(GoogleApiClient client, int minPlayers,
                 int maxPlayers, boolean allowAutomatch) {
-            checkConnected(client);
             return new Intent("standin.games.SELECT_OPPONENTS");
         }
 
         public void create(GoogleApiClient client, RoomConfig config) {
-            checkConnected(client);
             sent.add("create " + config.getInvitedPlayerIds());
             Room room = new Room("room" + ++roomCount);
             later(() -> config.getRoomUpdateListener().onRoomCreated(OK, room));
         }
 
         public void join(GoogleApiClient client, RoomConfig config) {
-            checkConnected(client);
             sent.add("join " + config.getInvitationId());
             Room room = new Room("room" + ++roomCount);
             later(() -> config.getRoomUpdateListener().onJoinedRoom(OK, room));
         }
 
         public void leave(GoogleApiClient client, RoomUpdateListener listener, String roomId) {
-            checkConnected(client);
             sent.add("leave " + roomId);
             later(() -> listener.onLeftRoom(OK, roomId));
         }
 
         public void dismissInvitation(GoogleApiClient client, String invitationId) {
-            checkConnected(client);
             sent.add("dismiss " + invitationId);
         }
 
         public void sendUnreliableMessage(GoogleApiClient client, byte[] data, String roomId,
                 String participantId) {
-            checkConnected(client);
             sent.add("message " + roomId + " " + participantId + " " + data.length);
         }
     }

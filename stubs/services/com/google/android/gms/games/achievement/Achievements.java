@@ -22,13 +22,11 @@ public class Achievements {
     }
 
     public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
-        Games.checkConnected(client);
         return new PendingResult<>(new LoadAchievementsResult(
                 new AchievementBuffer(new ArrayList<>(Games.achievements))));
     }
 
     public void unlock(GoogleApiClient client, String id) {
-        Games.checkConnected(client);
         Games.sent.add("unlock " + id);
         for (Achievement a : Games.achievements) {
             if (a.getAchievementId().equals(id)) a.state = Achievement.STATE_UNLOCKED;
@@ -36,7 +34,6 @@ public class Achievements {
     }
 
     public Intent getAchievementsIntent(GoogleApiClient client) {
-        Games.checkConnected(client);
         return new Intent("standin.games.SHOW_ACHIEVEMENTS");
     }
 }

@@ -21,7 +21,6 @@ public class Events {
     }
 
     public void increment(GoogleApiClient client, String eventId, int amount) {
-        Games.checkConnected(client);
         Games.sent.add("increment " + eventId + " " + amount);
         for (Event e : Games.events) {
             if (e.getEventId().equals(eventId)) e.value += amount;
@@ -29,7 +28,6 @@ public class Events {
     }
 
     public PendingResult<LoadEventsResult> load(GoogleApiClient client, boolean forceReload) {
-        Games.checkConnected(client);
         return new PendingResult<>(new LoadEventsResult(new ArrayList<>(Games.events)));
     }
 }

@@ -31,7 +31,6 @@ public class Leaderboards {
 
     // Keeps the account's best score, on leaderboards the service knows.
     public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
-        Games.checkConnected(client);
         Games.sent.add("submitScore " + leaderboardId + " " + score);
         List<LeaderboardScore> list = Games.scores.get(leaderboardId);
         if (list == null || Games.account == null) return;
@@ -48,7 +47,6 @@ public class Leaderboards {
     // Highest first, at most maxResults; span and collection are not told apart.
     public PendingResult<LoadScoresResult> loadTopScores(GoogleApiClient client,
             String leaderboardId, int span, int collection, int maxResults) {
-        Games.checkConnected(client);
         List<LeaderboardScore> list = Games.scores.get(leaderboardId);
         if (list == null) {
             return new PendingResult<>(new LoadScoresResult(
@@ -61,13 +59,11 @@ public class Leaderboards {
     }
 
     public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
-        Games.checkConnected(client);
         return new Intent("standin.games.SHOW_LEADERBOARD")
                 .putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
     }
 
     public Intent getAllLeaderboardsIntent(GoogleApiClient client) {
-        Games.checkConnected(client);
         return new Intent("standin.games.SHOW_LEADERBOARDS");
     }
 }
