@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(SDLActivity.class)
@@ -23,9 +22,6 @@ public class ShadowSDLActivity extends ShadowActivity {
         calls.add(c);
         System.out.println("engine <- " + c);
     }
-
-    @Resetter
-    public static void reset() { calls.clear(); }
 
     // No engine library to load here.
     @Implementation protected static void __staticInitializer__() {}

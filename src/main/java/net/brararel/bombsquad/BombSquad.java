@@ -835,7 +835,7 @@ public class BombSquad extends SDLActivity {
         try {
           final GoogleApiClient apiClient = mGameHelper == null ? null : mGameHelper.getApiClient();
           if (apiClient != null && apiClient.isConnected()) {
-            Games.Events.increment(apiClient, eventID, 1);
+            Games.Events.increment(apiClient, eventID, incr);
           }
         } catch (Exception e) {
           LogThread.log("exc in incrementAnalyticsCount for " + countName, e);
@@ -847,7 +847,7 @@ public class BombSquad extends SDLActivity {
       try {
         final GoogleApiClient apiClient = mGameHelper == null ? null : mGameHelper.getApiClient();
         if (apiClient != null && apiClient.isConnected()) {
-          Games.Events.increment(apiClient, eventID, 1);
+          Games.Events.increment(apiClient, eventID, incr);
         }
       } catch (Exception e) {
         LogThread.log("exc in incrementAnalyticsCountRaw for " + eventID, e);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,6 +51,8 @@ class App {
                     f.set(null, f.getType() == boolean.class ? (Object) false : f.getType().isPrimitive() ? (Object) 0 : null);
             }
         }
+        ShadowSDLActivity.calls.clear();
+        set(LocalBroadcastManager.class, "mInstance", null); // drops earlier tests' receivers
         set(LogThread.class, "_logFull", "");
         set(LogThread.class, "_lastSendTime", -1L);
         controller = Robolectric.buildActivity(BombSquad.class, intent).setup();

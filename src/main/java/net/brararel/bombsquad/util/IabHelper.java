@@ -137,7 +137,9 @@ public class IabHelper {
 
         int code = BAD_RESPONSE; // also when data is null
         Purchase p = null;
-        if (data != null && resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_CANCELED) {
+            code = CANCELLED;
+        } else if (data != null && resultCode == Activity.RESULT_OK) {
             code = responseCode(data.getExtras());
             String json = data.getStringExtra("INAPP_PURCHASE_DATA");
             String sig = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -152,7 +154,7 @@ public class IabHelper {
                 }
             }
         } else if (data != null) {
-            code = resultCode == Activity.RESULT_CANCELED ? CANCELLED : UNKNOWN_RESPONSE;
+            code = UNKNOWN_RESPONSE;
         }
         l.onIabPurchaseFinished(new IabResult(code, code == 0 ? "Success" : "Purchase failed"), p);
         return true;

@@ -1,0 +1,163 @@
+package net.brararel.bombsquad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.brararel.bombsquad.util.Inventory;
+import net.brararel.bombsquad.util.Purchase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    final List<String> buys = new ArrayList<>(); // sku + payload of each getBuyIntent
+
+    /** Hands the billing stand-in in for the store's bind intent; the first tick binds it. */
+    InAppBillingService billing() {
+        InAppBillingService s = new InAppBillingService(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
+                buys.add(sku + " " + payload);
+                return super.getBuyIntent(api, pkg, sku, type, payload);
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "Billing"), s);
+        return s;
+    }
+
+    /** Ticks through setup and the first inventory query. */
+    static void setUp() throws Exception {
+        App.seconds(2);
+        App.waitFor(() -> App.ctx().mInventory != null);
+    }
+
+    static long count(String prefix) {
+        return App.engine().stream().filter(c -> c.startsWith(prefix)).count();
+    }
+
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains(text));
+    }
+
+    @Test
+    public void setupQueriesPricesLeavesUnsignedOwnedItemsOutAndRepeats() throws Exception {
+        App.launch();
+        InAppBillingService s = billing();
+        s.setPrice("tickets1", "$0.99");
+        s.setPrice("pro", "$4.99");
+        s.own("pro", "1-p1");
+        setUp();
+        assertTrue(App.engine().contains("miscCommand3[PRODUCT_PRICE, tickets1, $0.99]"));
+        assertTrue(App.engine().contains("miscCommand3[PRODUCT_PRICE, pro, $4.99]"));
+        assertEquals(2, count("miscCommand3[PRODUCT_PRICE"));
+        assertFalse(App.called("miscCommandArray[PURCHASE_TRANSACTION"));
+        App.seconds(600); // the query ran on the 2nd tick: 10 minutes later, not yet
+        App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
+        assertEquals(2, count("miscCommand3[PRODUCT_PRICE"));
+        App.seconds(1);
+        App.waitFor(() -> count("miscCommand3[PRODUCT_PRICE") == 4);
+        assertEquals(4, count("miscCommand3[PRODUCT_PRICE"));
+        assertFalse(App.called("miscCommandArray[PURCHASE_TRANSACTION"));
+    }
+
+    @Test
+    public void withoutBillingServicePurchasesEndInErrorMessage() throws Exception {
+        App.launch();
+        App.ctx().purchase("pro"); // before the first tick: no helper yet
+        assertEquals(1, count("miscCommand[ERROR_MESSAGE]"));
+        App.seconds(2);
+        assertTrue(logged("Problem setting up in-app billing"));
+        App.ctx().purchase("pro");
+        assertEquals(2, count("miscCommand[ERROR_MESSAGE]"));
+    }
+
+    @Test
+    public void buyingSendsPayloadAndUnsignedResultRefreshesNothing() throws Exception {
+        BombSquad a = App.launch();
+        billing().setPrice("tickets2", "$1.99");
+        Games.account = new Player("p1", "Ann");
+        App.ctx().signIn();
+        App.waitFor(() -> "p1".equals(App.ctx().mMyID));
+        setUp();
+        long up = SystemClock.uptimeMillis();
+        App.ctx().purchase("tickets2");
+        assertEquals(List.of("tickets2 " + up + "-p1"), buys);
+        assertEquals(10104, shadowOf(a).getLastIntentSenderRequest().requestCode);
+        long prices = count("miscCommand3[PRODUCT_PRICE");
+        Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "AAAA")
+                .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"o1\",\"productId\":\"tickets2\","
+                        + "\"purchaseToken\":\"t1\",\"developerPayload\":\"" + up + "-p1\"}");
+        shadowOf(a).callOnActivityResult(10104, Activity.RESULT_OK, paid);
+        assertTrue(logged("response: -1003"));
+        App.seconds(2);
+        App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
+        assertEquals(prices, count("miscCommand3[PRODUCT_PRICE"));
+    }
+
+    @Test
+    public void purchaseBranches() throws Exception {
+        BombSquad a = App.launch();
+        InAppBillingService s = billing();
+        s.setPrice("tickets2", "$1.99");
+        s.own("pro", "1-local");
+        setUp();
+        App.ctx().purchase("tickets2");
+        App.ctx().purchase("tickets1"); // a billing call is under way
+        assertEquals(1, count("miscCommand[IN_PROGRESS_MESSAGE]"));
+        int calls = App.engine().size();
+        shadowOf(a).callOnActivityResult(10104, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(calls, App.engine().size());
+        assertFalse(logged("Error purchasing"));
+        App.ctx().purchase("pro"); // owned: the service answers 7
+        assertTrue(App.called("miscCommand[PURCHASE_ALREADY_IN_PROGRESS_ERROR]"));
+        App.ctx().purchase("gems");
+        assertTrue(logged("Invalid purchase str: 'gems'"));
+        assertEquals(2, buys.size());
+        assertFalse(App.ctx().mIABAsyncInProgress);
+    }
+
+    @Test
+    public void ackConsumesOnlyConsumables() throws Exception {
+        App.launch();
+        InAppBillingService s = billing();
+        s.own("tickets1", "1-local");
+        s.own("pro", "1-local");
+        setUp();
+        Inventory inv = new Inventory(); // the signature check lets none in: hand them in as owned
+        for (String json : s.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+            inv.addPurchase(new Purchase(json, ""));
+        }
+        App.ctx().mInventory = inv;
+        App.ctx().purchaseAck("tickets1", "order-1");
+        App.ctx().purchaseAck("pro", "order-2");
+        App.ctx().purchaseAck("tickets3", "order-3");
+        App.seconds(1);
+        App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
+        App.seconds(2);
+        assertEquals(List.of(inv.getPurchase("tickets1").getToken()), s.consumed);
+        assertTrue(logged("Unable to find purchase in inventory for tickets3"));
+        assertFalse(logged("Error while consuming"));
+    }
+}
