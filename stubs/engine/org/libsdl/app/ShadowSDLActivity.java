@@ -23,9 +23,6 @@ public class ShadowSDLActivity extends ShadowActivity {
         System.out.println("engine <- " + c);
     }
 
-    // No engine library to load here.
-    @Implementation protected static void __staticInitializer__() {}
-
     @Implementation protected static void nativeInit(String dataDir) { call("nativeInit", dataDir); }
     @Implementation protected static void miscCommand(String a) { call("miscCommand", a); }
     @Implementation protected static void miscCommand2(String a, String b) { call("miscCommand2", a, b); }

@@ -1,0 +1,111 @@
+package net.brararel.bombsquad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.libsdl.app.BSContext;
+import org.libsdl.app.SDLActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogTest {
+    static AlertDialog shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static List<String> after(int n) { List<String> e = App.engine(); return new ArrayList<>(e.subList(n, e.size())); }
+
+    static AlertDialog edit(String init, int max) { SDLActivity.showStringEdit("Name", init, max); return shown(); }
+
+    static EditText text(AlertDialog d) { return (EditText) shadowOf(d).getView(); }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(App.ctx());
+    }
+
+    @Test
+    public void fatalErrorShowsSupportAddressAndOkDies() throws Exception {
+        BombSquad a = App.launch();
+        SDLActivity.showFatalError();
+        AlertDialog d = shown();
+        assertEquals(a.getString(R.string.fatal_error_text).replace("${EMAIL}", "support@vendor.example"),
+                shadowOf(d).getMessage().toString());
+        int n = App.engine().size();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown();
+        assertEquals(List.of("miscCommand[DIE_IMMEDIATELY]"), after(n));
+    }
+
+    @Test
+    public void stringEditDoneSendsText() throws Exception {
+        App.launch();
+        AlertDialog d = edit("Bob", 10);
+        assertEquals("Name:", shadowOf(d).getMessage().toString());
+        text(d).append("by");
+        int n = App.engine().size();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown();
+        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, Bobby]"), after(n));
+    }
+
+    @Test
+    public void stringEditEnterImeDoneAndCancel() throws Exception {
+        App.launch();
+        int n = App.engine().size();
+        AlertDialog d = edit("Ann", 10);
+        text(d).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(d.isShowing());
+        text(edit("Eve", 10)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        edit("Joe", 10).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shown();
+        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, Ann]", "miscCommand2[STRING_EDIT_SET, Eve]",
+                "miscCommand[STRING_EDIT_CANCEL]"), after(n));
+    }
+
+    @Test
+    public void stringEditCapsInitialAndTypedText() throws Exception {
+        App.launch();
+        EditText t = text(edit("abcdefgh", 5));
+        assertEquals("abcde", t.getText().toString());
+        t.append("xy");
+        int n = App.engine().size();
+        t.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, abcde]"), after(n));
+    }
+
+    @Test
+    public void miscValuesReachAdSettingsAndBadJsonChangesNothing() throws Exception {
+        App.launch();
+        App.ctx().setMiscReadVals("{\"anldl\":42}");
+        assertEquals(42, get(BombSquad.BSContextGP.class, "mAdNetworkLoadDelayLong"));
+        Object vals = get(BSContext.class, "mMiscReadVals");
+        App.ctx().setMiscReadVals("{bad");
+        assertSame(vals, get(BSContext.class, "mMiscReadVals"));
+        assertTrue(ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.msg.startsWith("bad misc read vals: {bad")));
+    }
+
+    @Test
+    public void adWithNoneOnOfferEndsUnseen() throws Exception {
+        App.launch();
+        int n = App.engine().size();
+        App.ctx().showAd("tickets");
+        List<String> l = after(n);
+        l.removeIf(c -> c.startsWith("miscCommand2[SET_LAST_AD_NETWORK"));
+        assertEquals(List.of("miscCommand[TEMPORARILY_UNAVAILABLE_MESSAGE]", "miscCommand3[AD_COMPLETE, tickets, 0]"), l);
+    }
+}
