@@ -39,7 +39,7 @@ public class AdsTest {
         App.ctx().showAd("between_game");
         assertEquals(asList(SET + "admob_cpm]"), since(n));
         assertEquals("Ad: cpm null", screen());
-        idle(); // the ad closes
+        App.idle(); // the ad closes
         assertEquals(END + "between_game, 1]", App.engine().get(n + 1));
     }
 
@@ -156,7 +156,7 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).runOneTask(); // the view opens
         a.onBackPressed();
         assertFalse(a.isFinishing());
-        idle();
+        App.idle();
         assertEquals(asList(SET + "chartboost_default]", END + "between_game, 1]"), since(n));
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -168,15 +168,11 @@ public class AdsTest {
         assertEquals("onCreate", Chartboost.lifecycle);
         c.start();
         assertEquals("onStart", Chartboost.lifecycle);
-        App.waitFor(() -> App.engine().stream().filter(e -> e.startsWith("nativeInit")).count() == 2);
+        App.waitFor(() -> App.count("nativeInit") == 2);
     }
 
     static void vals(String json) {
         App.ctx().setMiscReadVals(json);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> since(int n) {
@@ -187,7 +183,7 @@ public class AdsTest {
     static List<String> show(String purpose) {
         int n = App.engine().size();
         App.ctx().showAd(purpose);
-        idle();
+        App.idle();
         return since(n);
     }
 

@@ -29,6 +29,7 @@ import org.libsdl.app.SDLActivity;
 import org.libsdl.app.ShadowSDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Launches the game under Robolectric, as the launcher does, and reads what the engine was told. */
 class App {
@@ -75,13 +76,18 @@ class App {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
     }
 
+    /** Runs what is due on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (background work may post to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The engine calls so far, e.g. "miscCommand2[DEEP_LINK, bombsquad://x]". */
@@ -92,7 +98,16 @@ class App {
     }
 
     static boolean called(String prefix) {
-        return engine().stream().anyMatch(c -> c.startsWith(prefix));
+        return count(prefix) > 0;
+    }
+
+    static long count(String prefix) {
+        return engine().stream().filter(c -> c.startsWith(prefix)).count();
+    }
+
+    /** Whether the game logged text under its tag, as LogThread.log does too. */
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.msg.contains(text));
     }
 
     static void set(Class<?> c, String field, Object value) throws Exception {

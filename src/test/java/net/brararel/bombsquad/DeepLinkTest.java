@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,7 +50,7 @@ public class DeepLinkTest {
         App.launch();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "invitation_id=inv1&deep_link_id=bombsquad%3A%2F%2Fcode%2Fx"));
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         assertEquals(List.of("miscCommand2[DEEP_LINK, bombsquad://code/x]"), engine("miscCommand2[DEEP_LINK"));
         App.seconds(2);
         assertEquals(List.of(), AppInvite.sent); // no connected client yet

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,12 +16,11 @@ import org.libsdl.app.BSContext;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     static AlertDialog shown() {
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -96,7 +94,7 @@ public class DialogTest {
         Object vals = get(BSContext.class, "mMiscReadVals");
         App.ctx().setMiscReadVals("{bad");
         assertSame(vals, get(BSContext.class, "mMiscReadVals"));
-        assertTrue(ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.msg.startsWith("bad misc read vals: {bad")));
+        assertTrue(App.logged("bad misc read vals: {bad"));
     }
 
     @Test

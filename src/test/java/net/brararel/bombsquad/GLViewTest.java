@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.View;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLViewTest {
@@ -22,7 +20,6 @@ public class GLViewTest {
 
     static View view() { return shadowOf(App.controller.get()).getContentView(); }
 
-    static boolean logged(String msg) { return ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.msg.equals(msg)); }
 
     /** Calls the view's renderer from a thread of its own, as the GL thread would; returns the engine's new calls. */
     static List<String> render(String version, String renderer) throws Exception {
@@ -35,14 +32,14 @@ public class GLViewTest {
         Thread t = new Thread(() -> { r.onSurfaceCreated(gl, null); r.onSurfaceChanged(gl, 640, 360); r.onDrawFrame(gl); });
         t.start();
         t.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         return App.engine().subList(n, App.engine().size());
     }
 
     @Test
     public void requests16BitAndHandsRenderingToEngine() throws Exception {
         App.launch();
-        assertTrue(logged("Requesting 5/6/5/16 GL config"));
+        assertTrue(App.logged("Requesting 5/6/5/16 GL config"));
         assertEquals(NATIVE, render("OpenGL ES 3.1", "Mali"));
     }
 
@@ -54,7 +51,7 @@ public class GLViewTest {
         assertTrue(a.getSharedPreferences("BSPrefs", 0).getBoolean("HighQualityGLContext", false));
         assertNotSame(old, view());
         assertEquals("GameGLView", view().getClass().getSimpleName());
-        assertTrue(logged("Requesting 8/8/8/24 GL config"));
+        assertTrue(App.logged("Requesting 8/8/8/24 GL config"));
     }
 
     @Test
@@ -62,7 +59,7 @@ public class GLViewTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("BSPrefs", 0).edit()
                 .putBoolean("HighQualityGLContext", true).commit();
         App.launch();
-        assertTrue(logged("Requesting 8/8/8/24 GL config"));
+        assertTrue(App.logged("Requesting 8/8/8/24 GL config"));
         View v = view();
         assertEquals(NATIVE, render("OpenGL ES 3.2 build 1", "NVIDIA Tegra"));
         assertSame(v, view());

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.util.Log;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.games.Games;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -53,14 +51,6 @@ public class PurchaseTest {
         App.waitFor(() -> App.ctx().mInventory != null);
     }
 
-    static long count(String prefix) {
-        return App.engine().stream().filter(c -> c.startsWith(prefix)).count();
-    }
-
-    static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains(text));
-    }
-
     @Test
     public void setupQueriesPricesLeavesUnsignedOwnedItemsOutAndRepeats() throws Exception {
         App.launch();
@@ -71,14 +61,14 @@ public class PurchaseTest {
         setUp();
         assertTrue(App.engine().contains("miscCommand3[PRODUCT_PRICE, tickets1, $0.99]"));
         assertTrue(App.engine().contains("miscCommand3[PRODUCT_PRICE, pro, $4.99]"));
-        assertEquals(2, count("miscCommand3[PRODUCT_PRICE"));
+        assertEquals(2, App.count("miscCommand3[PRODUCT_PRICE"));
         assertFalse(App.called("miscCommandArray[PURCHASE_TRANSACTION"));
         App.seconds(600); // the query ran on the 2nd tick: 10 minutes later, not yet
         App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
-        assertEquals(2, count("miscCommand3[PRODUCT_PRICE"));
+        assertEquals(2, App.count("miscCommand3[PRODUCT_PRICE"));
         App.seconds(1);
-        App.waitFor(() -> count("miscCommand3[PRODUCT_PRICE") == 4);
-        assertEquals(4, count("miscCommand3[PRODUCT_PRICE"));
+        App.waitFor(() -> App.count("miscCommand3[PRODUCT_PRICE") == 4);
+        assertEquals(4, App.count("miscCommand3[PRODUCT_PRICE"));
         assertFalse(App.called("miscCommandArray[PURCHASE_TRANSACTION"));
     }
 
@@ -86,11 +76,11 @@ public class PurchaseTest {
     public void withoutBillingServicePurchasesEndInErrorMessage() throws Exception {
         App.launch();
         App.ctx().purchase("pro"); // before the first tick: no helper yet
-        assertEquals(1, count("miscCommand[ERROR_MESSAGE]"));
+        assertEquals(1, App.count("miscCommand[ERROR_MESSAGE]"));
         App.seconds(2);
-        assertTrue(logged("Problem setting up in-app billing"));
+        assertTrue(App.logged("Problem setting up in-app billing"));
         App.ctx().purchase("pro");
-        assertEquals(2, count("miscCommand[ERROR_MESSAGE]"));
+        assertEquals(2, App.count("miscCommand[ERROR_MESSAGE]"));
     }
 
     @Test
@@ -105,15 +95,15 @@ public class PurchaseTest {
         App.ctx().purchase("tickets2");
         assertEquals(List.of("tickets2 " + up + "-p1"), buys);
         assertEquals(10104, shadowOf(a).getLastIntentSenderRequest().requestCode);
-        long prices = count("miscCommand3[PRODUCT_PRICE");
+        long prices = App.count("miscCommand3[PRODUCT_PRICE");
         Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "AAAA")
                 .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"o1\",\"productId\":\"tickets2\","
                         + "\"purchaseToken\":\"t1\",\"developerPayload\":\"" + up + "-p1\"}");
         shadowOf(a).callOnActivityResult(10104, Activity.RESULT_OK, paid);
-        assertTrue(logged("response: -1003"));
+        assertTrue(App.logged("response: -1003"));
         App.seconds(2);
         App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
-        assertEquals(prices, count("miscCommand3[PRODUCT_PRICE"));
+        assertEquals(prices, App.count("miscCommand3[PRODUCT_PRICE"));
     }
 
     @Test
@@ -125,15 +115,15 @@ public class PurchaseTest {
         setUp();
         App.ctx().purchase("tickets2");
         App.ctx().purchase("tickets1"); // a billing call is under way
-        assertEquals(1, count("miscCommand[IN_PROGRESS_MESSAGE]"));
+        assertEquals(1, App.count("miscCommand[IN_PROGRESS_MESSAGE]"));
         int calls = App.engine().size();
         shadowOf(a).callOnActivityResult(10104, Activity.RESULT_CANCELED, new Intent());
         assertEquals(calls, App.engine().size());
-        assertFalse(logged("Error purchasing"));
+        assertFalse(App.logged("Error purchasing"));
         App.ctx().purchase("pro"); // owned: the service answers 7
         assertTrue(App.called("miscCommand[PURCHASE_ALREADY_IN_PROGRESS_ERROR]"));
         App.ctx().purchase("gems");
-        assertTrue(logged("Invalid purchase str: 'gems'"));
+        assertTrue(App.logged("Invalid purchase str: 'gems'"));
         assertEquals(2, buys.size());
         assertFalse(App.ctx().mIABAsyncInProgress);
     }
@@ -157,7 +147,7 @@ public class PurchaseTest {
         App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
         App.seconds(2);
         assertEquals(List.of(inv.getPurchase("tickets1").getToken()), s.consumed);
-        assertTrue(logged("Unable to find purchase in inventory for tickets3"));
-        assertFalse(logged("Error while consuming"));
+        assertTrue(App.logged("Unable to find purchase in inventory for tickets3"));
+        assertFalse(App.logged("Error while consuming"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.*;
@@ -35,9 +34,7 @@ public class SignInTest {
     idle();
     return a;
   }
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
   static boolean has(String c) { return engine().contains(c); }
-  static long count(String c) { return engine().stream().filter(c::equals).count(); }
   static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("BSPrefs", 0); }
   static ShadowActivity.IntentForResult next(BombSquad a) { return shadowOf(a).getNextStartedActivityForResult(); }
 
@@ -147,7 +144,7 @@ public class SignInTest {
     ctx().incrementAnalyticsCountRaw("ev1", 1);
     assertTrue(Games.sent.isEmpty());
     ctx().incrementAnalyticsCount("No such", 1);
-    assertTrue(ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.msg.contains("'No such'")));
+    assertTrue(logged("'No such'"));
   }
 
   @Test public void failedPlayServicesCheckOnResumeShowsItsErrorDialog() throws Exception {
