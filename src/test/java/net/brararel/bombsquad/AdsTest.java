@@ -37,7 +37,7 @@ public class AdsTest {
         App.seconds(1); // the first tick loads it
         int n = App.engine().size();
         App.ctx().showAd("between_game");
-        assertEquals(asList(SET + "admob_cpm]"), since(n));
+        assertEquals(asList(SET + "admob_cpm]"), App.since(n));
         assertEquals("Ad: cpm null", screen());
         App.idle(); // the ad closes
         assertEquals(END + "between_game, 1]", App.engine().get(n + 1));
@@ -157,7 +157,7 @@ public class AdsTest {
         a.onBackPressed();
         assertFalse(a.isFinishing());
         App.idle();
-        assertEquals(asList(SET + "chartboost_default]", END + "between_game, 1]"), since(n));
+        assertEquals(asList(SET + "chartboost_default]", END + "between_game, 1]"), App.since(n));
         a.onBackPressed();
         assertTrue(a.isFinishing());
         App.controller.pause().stop();
@@ -175,16 +175,12 @@ public class AdsTest {
         App.ctx().setMiscReadVals(json);
     }
 
-    static List<String> since(int n) {
-        return App.engine().subList(n, App.engine().size());
-    }
-
     /** The engine's calls from showAd(purpose) until the ad has ended. */
     static List<String> show(String purpose) {
         int n = App.engine().size();
         App.ctx().showAd(purpose);
         App.idle();
-        return since(n);
+        return App.since(n);
     }
 
     static void shows(String purpose, String network) {

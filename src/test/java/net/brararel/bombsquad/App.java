@@ -97,6 +97,12 @@ class App {
         }
     }
 
+    /** The engine calls since the first n. */
+    static List<String> since(int n) {
+        List<String> e = engine();
+        return new ArrayList<>(e.subList(n, e.size()));
+    }
+
     static boolean called(String prefix) {
         return count(prefix) > 0;
     }

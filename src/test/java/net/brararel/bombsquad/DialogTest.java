@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,6 @@ public class DialogTest {
         App.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
-
-    static List<String> after(int n) { List<String> e = App.engine(); return new ArrayList<>(e.subList(n, e.size())); }
 
     static AlertDialog edit(String init, int max) { SDLActivity.showStringEdit("Name", init, max); return shown(); }
 
@@ -46,7 +43,7 @@ public class DialogTest {
         int n = App.engine().size();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown();
-        assertEquals(List.of("miscCommand[DIE_IMMEDIATELY]"), after(n));
+        assertEquals(List.of("miscCommand[DIE_IMMEDIATELY]"), App.since(n));
     }
 
     @Test
@@ -58,7 +55,7 @@ public class DialogTest {
         int n = App.engine().size();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown();
-        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, Bobby]"), after(n));
+        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, Bobby]"), App.since(n));
     }
 
     @Test
@@ -72,7 +69,7 @@ public class DialogTest {
         edit("Joe", 10).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shown();
         assertEquals(List.of("miscCommand2[STRING_EDIT_SET, Ann]", "miscCommand2[STRING_EDIT_SET, Eve]",
-                "miscCommand[STRING_EDIT_CANCEL]"), after(n));
+                "miscCommand[STRING_EDIT_CANCEL]"), App.since(n));
     }
 
     @Test
@@ -83,7 +80,7 @@ public class DialogTest {
         t.append("xy");
         int n = App.engine().size();
         t.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, abcde]"), after(n));
+        assertEquals(List.of("miscCommand2[STRING_EDIT_SET, abcde]"), App.since(n));
     }
 
     @Test
@@ -102,7 +99,7 @@ public class DialogTest {
         App.launch();
         int n = App.engine().size();
         App.ctx().showAd("tickets");
-        List<String> l = after(n);
+        List<String> l = App.since(n);
         l.removeIf(c -> c.startsWith("miscCommand2[SET_LAST_AD_NETWORK"));
         assertEquals(List.of("miscCommand[TEMPORARILY_UNAVAILABLE_MESSAGE]", "miscCommand3[AD_COMPLETE, tickets, 0]"), l);
     }

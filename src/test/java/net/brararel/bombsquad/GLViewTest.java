@@ -20,7 +20,6 @@ public class GLViewTest {
 
     static View view() { return shadowOf(App.controller.get()).getContentView(); }
 
-
     /** Calls the view's renderer from a thread of its own, as the GL thread would; returns the engine's new calls. */
     static List<String> render(String version, String renderer) throws Exception {
         Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
@@ -33,7 +32,7 @@ public class GLViewTest {
         t.start();
         t.join();
         App.idle();
-        return App.engine().subList(n, App.engine().size());
+        return App.since(n);
     }
 
     @Test

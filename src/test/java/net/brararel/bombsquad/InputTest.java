@@ -33,8 +33,6 @@ public class InputTest {
         return obtain(0, 0, action, cs.length, ps, cs, 0, 0, 1, 1, device, 0, source, 0);
     }
 
-    static List<String> after(int n) { return App.engine().subList(n, App.engine().size()); }
-
     @Test
     public void touchesReachEngineScaledHistoryFirst() throws Exception {
         View v = view();
@@ -45,7 +43,7 @@ public class InputTest {
         v.dispatchTouchEvent(move);
         assertEquals(List.of("onNativeTouch[3, 0, 0, 0.25, 0.25, 1.0]",
                 "onNativeTouch[3, 0, 2, 0.1, 0.1, 1.0]", "onNativeTouch[3, 1, 2, 0.5, 0.5, 1.0]",
-                "onNativeTouch[3, 0, 2, 0.2, 0.2, 1.0]", "onNativeTouch[3, 1, 2, 0.6, 0.6, 1.0]"), after(n));
+                "onNativeTouch[3, 0, 2, 0.2, 0.2, 1.0]", "onNativeTouch[3, 1, 2, 0.6, 0.6, 1.0]"), App.since(n));
     }
 
     @Test
@@ -58,7 +56,7 @@ public class InputTest {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
         assertTrue(v.isFocused());
-        assertEquals(List.of("onNativeKey[-1, 96, true]", "onNativeKey[-1, 96, false]"), after(n));
+        assertEquals(List.of("onNativeKey[-1, 96, true]", "onNativeKey[-1, 96, false]"), App.since(n));
         assertTrue(a.isFinishing());
     }
 
@@ -76,6 +74,6 @@ public class InputTest {
         assertTrue(v.dispatchGenericMotionEvent(e));
         assertEquals(List.of("onNativeJoy[7, 0, 0.5]", "onNativeJoy[7, 1, 0.0]", "onNativeJoy[7, 11, 0.0]",
                 "onNativeJoy[7, 14, 0.0]", "onNativeJoy[7, 15, 0.0]", "onNativeJoy[7, 16, 0.0]",
-                "onNativeJoy[7, 17, 0.0]", "onNativeJoy[7, 18, 0.25]"), after(n));
+                "onNativeJoy[7, 17, 0.0]", "onNativeJoy[7, 18, 0.25]"), App.since(n));
     }
 }

@@ -3,8 +3,6 @@ package net.brararel.bombsquad;
 import static android.content.ComponentCallbacks2.*;
 import static org.junit.Assert.*;
 
-import android.util.Log;
-
 import java.io.*;
 import java.net.*;
 import java.util.*;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libsdl.app.LogThread;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
@@ -25,9 +22,8 @@ public class LogTest {
                 TRIM_MEMORY_RUNNING_CRITICAL, TRIM_MEMORY_UI_HIDDEN, TRIM_MEMORY_BACKGROUND,
                 TRIM_MEMORY_MODERATE, TRIM_MEMORY_COMPLETE, 7}) app.onTrimMemory(level);
         assertEquals(List.of("miscCommand2[MEMORY_WARNING, MEDIUM]", "miscCommand2[MEMORY_WARNING, LOW]",
-                "miscCommand2[MEMORY_WARNING, HIGH]"), App.engine().subList(n, App.engine().size()));
-        assertTrue(ShadowLog.getLogsForTag("BS").stream().anyMatch(l -> l.type == Log.ERROR
-                && l.msg.equals("Got unknown trim memory command: 7")));
+                "miscCommand2[MEMORY_WARNING, HIGH]"), App.since(n));
+        assertTrue(App.logged("Got unknown trim memory command: 7"));
     }
 
     @Test
