@@ -1,3 +1,4 @@
+// Stand-in for the Play Store billing service's binder interface (in-process only, no marshalling).
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -15,18 +15,11 @@ public final class AppInvite {
 
     public static final class Api {
         public void updateInvitationOnInstall(GoogleApiClient client, String invitationId) {
-            record(client, "updateInvitationOnInstall " + invitationId);
+            sent.add("updateInvitationOnInstall " + invitationId);
         }
 
         public void convertInvitation(GoogleApiClient client, String invitationId) {
-            record(client, "convertInvitation " + invitationId);
-        }
-
-        private static void record(GoogleApiClient client, String line) {
-            if (client == null || !client.isConnected()) {
-                throw new IllegalStateException("GoogleApiClient is not connected yet.");
-            }
-            sent.add(line);
+            sent.add("convertInvitation " + invitationId);
         }
     }
 }
