@@ -1,5 +1,6 @@
 // Stand-in for the Chartboost SDK's Chartboost class.
-// Caches only ads offered by offerAd(location); a view closes at its end or on Back.
+// A cache ends 3 s after it starts (on the main looper), with an ad only if offerAd(location)
+// offered one by then; a view closes at its end or on Back.
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import com.chartboost.sdk.Model.CBError;
 import java.util.*;
 
 public class Chartboost {
+    private static final long LOAD_MS = 3000;
     public static String lifecycle; // last lifecycle call heard, e.g. "onResume"
     private static ChartboostDelegate delegate;
     private static final List<String> offers = new ArrayList<>();
@@ -22,7 +24,7 @@ public class Chartboost {
     public static boolean hasInterstitial(String location) { return cached.contains(location); }
 
     public static void cacheInterstitial(String location) {
-        post(() -> {
+        post(LOAD_MS, () -> {
             if (offers.remove(location)) {
                 cached.add(location);
                 delegate.didCacheInterstitial(location);
@@ -35,12 +37,12 @@ public class Chartboost {
     public static void showInterstitial(String location) {
         if (!cached.remove(location)) return;
         int id = ++viewCount;
-        post(() -> {
+        post(0, () -> {
             viewLocation = location;
             viewId = id;
             delegate.didDisplayInterstitial(location);
         });
-        post(() -> {
+        post(0, () -> {
             if (viewLocation != null && viewId == id) onBackPressed();
         });
     }
@@ -61,5 +63,5 @@ public class Chartboost {
     public static void onStop(Activity a) { lifecycle = "onStop"; }
     public static void onDestroy(Activity a) { lifecycle = "onDestroy"; }
 
-    private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+    private static void post(long delayMs, Runnable r) { new Handler(Looper.getMainLooper()).postDelayed(r, delayMs); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the InMobi SDK's IMInterstitial.
-// Loads only ads offered by offerAd(propertyId); a shown ad plays to the end.
+// A load (state LOADING) ends 3 s after it starts (on the main looper), with an ad only if
+// offerAd(propertyId) offered one by then; a shown ad plays to the end.
 package com.inmobi.monetization;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import java.util.*;
 public class IMInterstitial {
     public enum State { INIT, UNKNOWN, LOADING, READY, ACTIVE }
 
+    private static final long LOAD_MS = 3000;
     private static final List<String> offers = new ArrayList<>();
     private final String propertyId;
     private State state = State.INIT;
@@ -25,7 +27,7 @@ public class IMInterstitial {
 
     public void loadInterstitial() {
         state = State.LOADING;
-        post(() -> {
+        post(LOAD_MS, () -> {
             if (offers.remove(propertyId)) {
                 state = State.READY;
                 listener.onInterstitialLoaded(this);
@@ -39,7 +41,7 @@ public class IMInterstitial {
     public void show() {
         if (state != State.READY) return;
         state = State.ACTIVE;
-        post(() -> {
+        post(0, () -> {
             listener.onShowInterstitialScreen(this);
             if (incentListener != null) incentListener.onIncentCompleted(this, new HashMap<>());
             state = State.INIT;
@@ -47,5 +49,5 @@ public class IMInterstitial {
         });
     }
 
-    private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+    private static void post(long delayMs, Runnable r) { new Handler(Looper.getMainLooper()).postDelayed(r, delayMs); }
 }

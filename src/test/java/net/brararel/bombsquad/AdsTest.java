@@ -34,7 +34,7 @@ public class AdsTest {
     public void showAdShowsAnAdAndTellsTheEngineWhenItEnds() throws Exception {
         App.launch();
         InterstitialAd.offerAd(CPM);
-        App.seconds(1); // the first tick loads it
+        App.seconds(4); // the first tick starts its load, which takes 3 s
         int n = App.engine().size();
         App.ctx().showAd("between_game");
         assertEquals(asList(SET + "admob_cpm]"), App.since(n));
@@ -76,33 +76,41 @@ public class AdsTest {
     @Test
     public void adMobLoadsOnItsSchedule() throws Exception {
         App.launch();
-        App.seconds(1); // the first load finds no ad
+        App.seconds(1); // the first load starts: nothing ready, something loading
+        assertEquals(asList("miscCommand[TEMPORARILY_UNAVAILABLE_MESSAGE]", END + "tickets, 0]"), show("tickets"));
+        assertEquals("Ad: unavailable loading tickets", screen());
+        App.seconds(3); // it ends finding no ad
         InterstitialAd.offerAd(CPM);
-        App.seconds(61);
+        App.seconds(58);
         assertEquals(SET + "unavailable]", show("between_game").get(0));
-        App.seconds(1); // more than 61 s after the last load
+        App.seconds(4); // a load starts more than 61 s after the last, and ends
         shows("between_game", "admob_cpm");
         InterstitialAd.offerAd(CPM);
-        App.seconds(1); // a shown ad is replaced at once
+        App.seconds(4); // a shown ad is replaced at once
         shows("between_game", "admob_cpm");
     }
 
     @Test
     public void miscValuesSetTheDelayAndTheNetworks() throws Exception {
         App.launch();
-        vals("{\"anlds\":2,\"anldl\":1,\"ims\":true,\"cbd\":false,\"cbr\":true}");
-        switchesOn(2, "imr", "ac", "vu", "cbr", "fill", "imf", "imi");
+        vals("{\"anlds\":2,\"anldl\":3,\"ims\":true}");
+        App.seconds(2);
+        assertEquals("cpm", on()); // AdMob's first load (1 s to 4 s) runs: anldl, not anlds
+        App.seconds(1);
+        assertEquals("cpm imr", on());
+        vals("{\"anlds\":2,\"anldl\":2,\"ims\":true,\"cbd\":false,\"cbr\":true}");
+        switchesOn(2, "ac", "vu", "cbr", "fill", "imf", "imi");
     }
 
     @Test
     public void inMobiFirstOddsPutAdMobAndInMobiAroundChartboost() throws Exception {
         App.launch();
-        vals("{\"anlds\":1}");
+        vals("{\"anlds\":1,\"anldl\":1}");
         InterstitialAd.offerAd(CPM);
         IMInterstitial.offerAd(IMI);
-        App.seconds(4); // networks on, AdMob and InMobi loaded
+        App.seconds(4); // networks on, AdMob loaded
         Chartboost.offerAd("default");
-        App.seconds(9); // Chartboost's next cache
+        App.seconds(3); // Chartboost's cache and InMobi's load end
         vals("{\"imf\":1,\"imrf\":1}");
         shows("between_game", "admob_cpm");
         shows("tickets", "inmobi_incentivized");
@@ -112,7 +120,7 @@ public class AdsTest {
         vals("{\"imf\":0,\"imrf\":0}");
         shows("between_game", "chartboost_default");
         Chartboost.offerAd("default");
-        App.seconds(1);
+        App.seconds(4); // the next tick caches it; all three have loaded
         shows("tickets", "chartboost_default");
         shows("between_game", "admob_cpm");
         shows("tickets", "inmobi_incentivized");
@@ -121,7 +129,7 @@ public class AdsTest {
     @Test
     public void vungleAndAdColonyTakeTurns() throws Exception {
         App.launch();
-        vals("{\"anlds\":1,\"avm\":1}");
+        vals("{\"anlds\":1,\"anldl\":1,\"avm\":1}");
         App.seconds(3); // AdColony, Chartboost default, Vungle on
         for (int i = 0; i < 3; i++) VunglePub.offerAd();
         AdColony.offerAd(REG);
@@ -142,7 +150,7 @@ public class AdsTest {
         assertEquals("onPause", Chartboost.lifecycle);
         assertFalse(AdColony.paused || VunglePub.paused); // not switched on yet
         App.controller.resume();
-        vals("{\"anlds\":1}");
+        vals("{\"anlds\":1,\"anldl\":1}");
         App.seconds(3);
         Chartboost.offerAd("default");
         App.seconds(10);

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads (AdMob) SDK's InterstitialAd.
-// Loads only ads offered by offerAd(adUnitId); a shown ad plays to the end.
+// A load ends 3 s after it starts (on the main looper), with an ad only if offerAd(adUnitId)
+// offered one by then; a shown ad plays to the end.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import java.util.*;
 
 public class InterstitialAd {
+    private static final long LOAD_MS = 3000;
     private static final List<String> offers = new ArrayList<>();
     private String adUnitId;
     private AdListener listener;
@@ -22,7 +24,7 @@ public class InterstitialAd {
     public String getMediationAdapterClassName() { return null; }
 
     public void loadAd(AdRequest request) {
-        post(() -> {
+        post(LOAD_MS, () -> {
             loaded = loaded || offers.remove(adUnitId);
             if (loaded) listener.onAdLoaded();
             else listener.onAdFailedToLoad(3); // no fill
@@ -32,8 +34,8 @@ public class InterstitialAd {
     public void show() {
         if (!loaded) return;
         loaded = false;
-        post(() -> listener.onAdClosed());
+        post(0, () -> listener.onAdClosed());
     }
 
-    private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+    private static void post(long delayMs, Runnable r) { new Handler(Looper.getMainLooper()).postDelayed(r, delayMs); }
 }
