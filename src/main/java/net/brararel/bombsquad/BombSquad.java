@@ -2000,7 +2000,7 @@ public class BombSquad extends SDLActivity {
         }
 
         if (purpose.equals("between_game")
-            && mInMobiFillEnabled && !showInMobiFirst
+            && mInMobiFillEnabled
             && mInMobiInterstitialFill.getState ()
             == IMInterstitial.State.READY) {
           setAnalyticsScreen("Ad: InMobi fill");

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class BSContext {
     private Activity mActivity;
     protected JSONObject mMiscReadVals = new JSONObject();
-    protected String mCurrentAdPurpose = "";
+    protected String mCurrentAdPurpose = null;
 
     public BSContext(Activity activity) {
         mActivity = activity;
@@ -41,9 +41,13 @@ public class BSContext {
 
     public void miscReadValsChanged() {}
 
-    // Tells the engine that the ad it asked for has ended.
+    // Tells the engine, once, that the ad it asked for has ended.
     public void showAdComplete(boolean seen) {
+        if (mCurrentAdPurpose == null) {
+            return;
+        }
         SDLActivity.miscCommand3("AD_COMPLETE", mCurrentAdPurpose, seen ? "1" : "0");
+        mCurrentAdPurpose = null;
     }
 
     public void onCreate(Bundle savedInstanceState) {}

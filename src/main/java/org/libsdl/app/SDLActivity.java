@@ -22,6 +22,7 @@ public abstract class SDLActivity extends Activity implements AssetSyncer.AssetS
     private final Handler mHandler = new Handler();
     private final OuyaControllerFilter mOuyaFilter = new OuyaControllerFilter();
     private ProgressDialog mInstallDialog;
+    private GameGLView mGLView;
     private int mTicks;
 
     // Joystick axes passed to the engine.
@@ -125,7 +126,8 @@ public abstract class SDLActivity extends Activity implements AssetSyncer.AssetS
     }
 
     public void createGLView() {
-        setContentView(new GameGLView(this));
+        mGLView = new GameGLView(this);
+        setContentView(mGLView);
     }
 
     public void assetSyncTargetShowInstallDialog() {
@@ -165,8 +167,9 @@ public abstract class SDLActivity extends Activity implements AssetSyncer.AssetS
     }
 
     public boolean handleKey(int keyCode, KeyEvent event) {
-        // Back is left to the activity, so it reaches onBackPressed.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Back is left to the activity, so it reaches onBackPressed, and the volume keys to the system.
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return false;
         }
         onNativeKey(event.getDeviceId(), keyCode, event.getAction() == KeyEvent.ACTION_DOWN);
@@ -184,6 +187,9 @@ public abstract class SDLActivity extends Activity implements AssetSyncer.AssetS
     protected void onResume() {
         super.onResume();
         mBSContext.onResume();
+        if (mGLView != null) {
+            mGLView.onResume();
+        }
         mHandler.postDelayed(mTick, 1000);
     }
 
@@ -191,6 +197,9 @@ public abstract class SDLActivity extends Activity implements AssetSyncer.AssetS
     protected void onPause() {
         mHandler.removeCallbacks(mTick);
         mBSContext.onPause();
+        if (mGLView != null) {
+            mGLView.onPause();
+        }
         super.onPause();
     }
 

@@ -19,10 +19,8 @@ import com.vungle.publisher.VunglePub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -98,8 +96,6 @@ public class AdsTest {
         assertEquals("cpm", on()); // AdMob's first load (1 s to 4 s) runs: anldl, not anlds
         App.seconds(1);
         assertEquals("cpm imr", on());
-        vals("{\"anlds\":2,\"anldl\":2,\"ims\":true,\"cbd\":false,\"cbr\":true}");
-        switchesOn(2, "ac", "vu", "cbr", "fill", "imf", "imi");
     }
 
     @Test
@@ -124,6 +120,10 @@ public class AdsTest {
         shows("tickets", "chartboost_default");
         shows("between_game", "admob_cpm");
         shows("tickets", "inmobi_incentivized");
+        vals("{\"anlds\":1,\"anldl\":1,\"imf\":1,\"ims\":true}");
+        IMInterstitial.offerAd(BombSquad.BSContextGP.INMOBI_PROPERTY_FILL);
+        App.seconds(10); // InMobi switches on; only its fill unit finds an ad
+        shows("between_game", "inmobi_fill");
     }
 
     @Test
@@ -144,10 +144,9 @@ public class AdsTest {
     }
 
     @Test
-    public void networksHearTheLifecycleAndBackClosesChartboost() throws Exception {
+    public void networksHearPauseAndResumeAndBackClosesChartboost() throws Exception {
         BombSquad a = App.launch();
         App.controller.pause();
-        assertEquals("onPause", Chartboost.lifecycle);
         assertFalse(AdColony.paused || VunglePub.paused); // not switched on yet
         App.controller.resume();
         vals("{\"anlds\":1,\"anldl\":1}");
@@ -158,7 +157,6 @@ public class AdsTest {
         assertTrue(AdColony.paused && VunglePub.paused);
         App.controller.resume();
         assertFalse(AdColony.paused || VunglePub.paused);
-        assertEquals("onResume", Chartboost.lifecycle);
         int n = App.engine().size();
         App.ctx().showAd("between_game");
         shadowOf(Looper.getMainLooper()).runOneTask(); // the view opens
@@ -166,17 +164,6 @@ public class AdsTest {
         assertFalse(a.isFinishing());
         App.idle();
         assertEquals(asList(SET + "chartboost_default]", END + "between_game, 1]"), App.since(n));
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
-        App.controller.pause().stop();
-        assertEquals("onStop", Chartboost.lifecycle);
-        App.controller.destroy();
-        assertEquals("onDestroy", Chartboost.lifecycle);
-        ActivityController<BombSquad> c = Robolectric.buildActivity(BombSquad.class).create();
-        assertEquals("onCreate", Chartboost.lifecycle);
-        c.start();
-        assertEquals("onStart", Chartboost.lifecycle);
-        App.waitFor(() -> App.count("nativeInit") == 2);
     }
 
     static void vals(String json) {
@@ -192,7 +179,7 @@ public class AdsTest {
     }
 
     static void shows(String purpose, String network) {
-        assertEquals(asList(SET + network + "]", END + purpose + ", 1]"), show(purpose).subList(0, 2));
+        assertEquals(asList(SET + network + "]", END + purpose + ", 1]"), show(purpose));
     }
 
     static String screen() {

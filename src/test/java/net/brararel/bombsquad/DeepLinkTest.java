@@ -34,7 +34,7 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void bombsquadViewLinksReachTheEngineAtLaunchAndWhileRunning() throws Exception {
+    public void schemeViewLinksReachTheEngineAtLaunchAndWhileRunning() throws Exception {
         App.start(view("bombsquad://code/a"));
         App.waitFor(() -> App.called("nativeInit"));
         App.controller.newIntent(view("bombsquad://code/b"));

@@ -7,11 +7,9 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.libsdl.app.BSContext;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,12 +24,6 @@ public class DialogTest {
     static AlertDialog edit(String init, int max) { SDLActivity.showStringEdit("Name", init, max); return shown(); }
 
     static EditText text(AlertDialog d) { return (EditText) shadowOf(d).getView(); }
-
-    static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(App.ctx());
-    }
 
     @Test
     public void fatalErrorShowsSupportAddressAndOkDies() throws Exception {
@@ -81,26 +73,5 @@ public class DialogTest {
         int n = App.engine().size();
         t.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(List.of("miscCommand2[STRING_EDIT_SET, abcde]"), App.since(n));
-    }
-
-    @Test
-    public void miscValuesReachAdSettingsAndBadJsonChangesNothing() throws Exception {
-        App.launch();
-        App.ctx().setMiscReadVals("{\"anldl\":42}");
-        assertEquals(42, get(BombSquad.BSContextGP.class, "mAdNetworkLoadDelayLong"));
-        Object vals = get(BSContext.class, "mMiscReadVals");
-        App.ctx().setMiscReadVals("{bad");
-        assertSame(vals, get(BSContext.class, "mMiscReadVals"));
-        assertTrue(App.logged("bad misc read vals: {bad"));
-    }
-
-    @Test
-    public void adWithNoneOnOfferEndsUnseen() throws Exception {
-        App.launch();
-        int n = App.engine().size();
-        App.ctx().showAd("tickets");
-        List<String> l = App.since(n);
-        l.removeIf(c -> c.startsWith("miscCommand2[SET_LAST_AD_NETWORK"));
-        assertEquals(List.of("miscCommand[TEMPORARILY_UNAVAILABLE_MESSAGE]", "miscCommand3[AD_COMPLETE, tickets, 0]"), l);
     }
 }

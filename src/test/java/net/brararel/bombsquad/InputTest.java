@@ -47,11 +47,12 @@ public class InputTest {
     }
 
     @Test
-    public void keysReachEngineButBackIsLeftToActivity() throws Exception {
+    public void keysReachEngineButBackAndVolumeAreLeftToTheSystem() throws Exception {
         View v = view();
         BombSquad a = App.controller.get();
         int n = App.engine().size();
-        for (int code : new int[] {KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BACK}) {
+        for (int code : new int[] {KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,
+                KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_BACK}) {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }

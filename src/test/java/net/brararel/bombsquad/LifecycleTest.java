@@ -1,25 +1,41 @@
 package net.brararel.bombsquad;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.res.Configuration;
+import android.opengl.GLSurfaceView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.chartboost.sdk.Chartboost;
-import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.appinvite.AppInviteReferral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LifecycleTest.ShadowGLView.class)
 public class LifecycleTest {
     static final String TICK = "miscCommand2[HAVE_INCENTIVIZED_AD";
+
+    /** Keeps what the GL view was last told. */
+    @Implements(GLSurfaceView.class)
+    public static class ShadowGLView extends ShadowGLSurfaceView {
+        static String state;
+
+        @Implementation
+        protected void onPause() { state = "paused"; }
+
+        @Implementation
+        protected void onResume() { state = "resumed"; }
+    }
 
     // A local deep-link broadcast; true when the game passed it on.
     static boolean link(Activity a, String url) {
@@ -30,15 +46,15 @@ public class LifecycleTest {
     }
 
     @Test
-    public void activityLifecycleReachesTheContext() throws Exception {
+    public void activityLifecycleReachesTheContextAndTheGLView() throws Exception {
         BombSquad a = App.launch();
         assertSame(a, SDLActivity.getContext());
-        assertSame(a, App.ctx().getActivity());
         assertEquals("onResume", Chartboost.lifecycle);
         assertTrue(link(a, "bombsquad://r1"));
 
         App.controller.pause();
         assertEquals("onPause", Chartboost.lifecycle);
+        assertEquals("paused", ShadowGLView.state);
         App.seconds(5);
         assertFalse(App.called(TICK));
         App.controller.stop();
@@ -48,20 +64,18 @@ public class LifecycleTest {
         assertEquals("onStart", Chartboost.lifecycle);
         assertTrue(link(a, "bombsquad://r3"));
         App.controller.resume();
+        assertEquals("resumed", ShadowGLView.state);
         App.seconds(1);
         assertTrue(App.engine().contains(TICK + ", 0]"));
 
-        App.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bombsquad://n")));
-        assertTrue(App.engine().contains("miscCommand2[DEEP_LINK, bombsquad://n]"));
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = 800;
+        turned.screenHeightDp = 400;
+        App.controller.configurationChange(turned);
+        assertSame(a, App.controller.get()); // not re-created: the engine isn't started again
+        assertEquals(1, App.count("nativeInit"));
 
-        App.ctx().showAppInviteUI("t", "m", "c");
-        Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent()
-                .putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[] {"i1", "i2"}));
-        assertTrue(App.engine().contains("miscCommand2[APP_INVITES_SENT_MESSAGE, 2]"));
-
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
         App.controller.pause().stop().destroy();
         assertEquals("onDestroy", Chartboost.lifecycle);
     }

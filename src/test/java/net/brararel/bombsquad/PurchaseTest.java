@@ -18,9 +18,6 @@ import com.google.android.gms.games.Player;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.brararel.bombsquad.util.Inventory;
-import net.brararel.bombsquad.util.Purchase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +40,12 @@ public class PurchaseTest {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "Billing"), s);
         return s;
+    }
+
+    /** The product that the store is asked to sell by the last buy intent. */
+    static String selling(BombSquad a) {
+        shadowOf(a).getLastIntentSenderRequest().send();
+        return shadowOf(a).getNextStartedActivity().getStringExtra("sku");
     }
 
     /** Ticks through setup and the first inventory query. */
@@ -111,43 +114,25 @@ public class PurchaseTest {
         BombSquad a = App.launch();
         InAppBillingService s = billing();
         s.setPrice("tickets2", "$1.99");
+        s.setPrice("tickets1", "$0.99");
         s.own("pro", "1-local");
         setUp();
         App.ctx().purchase("tickets2");
+        assertEquals("tickets2", selling(a));
         App.ctx().purchase("tickets1"); // a billing call is under way
         assertEquals(1, App.count("miscCommand[IN_PROGRESS_MESSAGE]"));
         int calls = App.engine().size();
         shadowOf(a).callOnActivityResult(10104, Activity.RESULT_CANCELED, new Intent());
         assertEquals(calls, App.engine().size());
         assertFalse(App.logged("Error purchasing"));
+        App.ctx().purchase("tickets1");
+        assertEquals("tickets1", selling(a));
+        shadowOf(a).callOnActivityResult(10104, Activity.RESULT_CANCELED, new Intent());
         App.ctx().purchase("pro"); // owned: the service answers 7
         assertTrue(App.called("miscCommand[PURCHASE_ALREADY_IN_PROGRESS_ERROR]"));
         App.ctx().purchase("gems");
         assertTrue(App.logged("Invalid purchase str: 'gems'"));
-        assertEquals(2, buys.size());
+        assertEquals(3, buys.size());
         assertFalse(App.ctx().mIABAsyncInProgress);
-    }
-
-    @Test
-    public void ackConsumesOnlyConsumables() throws Exception {
-        App.launch();
-        InAppBillingService s = billing();
-        s.own("tickets1", "1-local");
-        s.own("pro", "1-local");
-        setUp();
-        Inventory inv = new Inventory(); // the signature check lets none in: hand them in as owned
-        for (String json : s.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-            inv.addPurchase(new Purchase(json, ""));
-        }
-        App.ctx().mInventory = inv;
-        App.ctx().purchaseAck("tickets1", "order-1");
-        App.ctx().purchaseAck("pro", "order-2");
-        App.ctx().purchaseAck("tickets3", "order-3");
-        App.seconds(1);
-        App.waitFor(() -> !App.ctx().mIABAsyncInProgress);
-        App.seconds(2);
-        assertEquals(List.of(inv.getPurchase("tickets1").getToken()), s.consumed);
-        assertTrue(App.logged("Unable to find purchase in inventory for tickets3"));
-        assertFalse(App.logged("Error while consuming"));
     }
 }

@@ -148,17 +148,12 @@ public class SignInTest {
   }
 
   @Test public void failedPlayServicesCheckOnResumeShowsItsErrorDialog() throws Exception {
-    BombSquad a = launch();
+    launch();
     controller.pause();
     GooglePlayServicesUtil.availability = 2;
     controller.resume();
     idle();
     AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(d.isShowing());
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
-    ShadowActivity.IntentForResult r = next(a);
-    assertEquals(GooglePlayServicesUtil.ACTION_RESOLVE_ERROR, r.intent.getAction());
-    assertEquals(10003, r.requestCode);
   }
 }

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.UUID;
 
 public class InAppBillingService extends IInAppBillingService.Stub {
-    public final List<String> consumed = Collections.synchronizedList(new ArrayList<>());
     private final Context context;
     private final Map<String, String> prices = new LinkedHashMap<>();
     private final Map<String, JSONObject> owned = new LinkedHashMap<>();
@@ -59,7 +58,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
         if (owned.containsKey(sku)) return result(7);
         if (!prices.containsKey(sku)) return result(4);
         Bundle b = result(0);
-        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0,
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(),
                 new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku),
                 PendingIntent.FLAG_IMMUTABLE));
         return b;
@@ -79,9 +78,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized int consumePurchase(int api, String pkg, String purchaseToken) {
-        if (!owned.values().removeIf(o -> o.optString("purchaseToken").equals(purchaseToken))) return 8;
-        consumed.add(purchaseToken);
-        return 0;
+        return owned.values().removeIf(o -> o.optString("purchaseToken").equals(purchaseToken)) ? 0 : 8;
     }
 
     private static Bundle result(int code) {

@@ -29,15 +29,33 @@ import java.util.List;
 
 /** Talks to the store's in-app billing service (API 3, "inapp" items only). */
 public class IabHelper {
-    private static final String TAG = "IabHelper", INAPP = "inapp";
+    private static final String TAG = "IabHelper";
+    private static final String INAPP = "inapp";
     // Service codes are >= 0 (3 = billing unavailable); this helper's own are negative.
-    static final int UNAVAILABLE = 3, REMOTE = -1001, BAD_RESPONSE = -1002, VERIFY_FAILED = -1003,
-            SEND_FAILED = -1004, CANCELLED = -1005, UNKNOWN_RESPONSE = -1006, MISSING_DATA = -1008;
+    static final int UNAVAILABLE = 3;
+    static final int REMOTE = -1001;
+    static final int BAD_RESPONSE = -1002;
+    static final int VERIFY_FAILED = -1003;
+    static final int SEND_FAILED = -1004;
+    static final int CANCELLED = -1005;
+    static final int UNKNOWN_RESPONSE = -1006;
+    static final int MISSING_DATA = -1008;
 
-    public interface OnIabSetupFinishedListener { void onIabSetupFinished(IabResult result); }
-    public interface QueryInventoryFinishedListener { void onQueryInventoryFinished(IabResult r, Inventory inv); }
-    public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult r, Purchase info); }
-    public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult r); }
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult r, Inventory inv);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult r, Purchase info);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult r);
+    }
 
     public Context mContext;
     public volatile IInAppBillingService mService;
@@ -163,33 +181,49 @@ public class IabHelper {
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
             final QueryInventoryFinishedListener listener) {
         final IInAppBillingService s = mService;
-        new Thread(() -> {
-            Inventory inv = new Inventory();
-            int code;
-            try {
-                code = s == null ? UNAVAILABLE : queryInventory(s, inv, querySkuDetails, moreSkus);
-            } catch (RemoteException e) {
-                code = REMOTE;
-            } catch (JSONException e) {
-                code = BAD_RESPONSE;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Inventory inv = new Inventory();
+                int code;
+                try {
+                    code = s == null ? UNAVAILABLE : queryInventory(s, inv, querySkuDetails, moreSkus);
+                } catch (RemoteException e) {
+                    code = REMOTE;
+                } catch (JSONException e) {
+                    code = BAD_RESPONSE;
+                }
+                final IabResult r = new IabResult(code, code == 0 ? "Inventory refreshed" : "Inventory failed");
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onQueryInventoryFinished(r, r.isSuccess() ? inv : null);
+                    }
+                });
             }
-            IabResult r = new IabResult(code, code == 0 ? "Inventory refreshed" : "Inventory failed");
-            post(() -> listener.onQueryInventoryFinished(r, r.isSuccess() ? inv : null));
         }, "IabHelper-query").start();
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         final IInAppBillingService s = mService;
-        new Thread(() -> {
-            int code;
-            try {
-                code = s == null ? UNAVAILABLE
-                        : s.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
-            } catch (RemoteException e) {
-                code = REMOTE;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int code;
+                try {
+                    code = s == null ? UNAVAILABLE
+                            : s.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
+                } catch (RemoteException e) {
+                    code = REMOTE;
+                }
+                final IabResult r = new IabResult(code, (code == 0 ? "Consumed " : "Consume failed: ") + purchase.getSku());
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConsumeFinished(purchase, r);
+                    }
+                });
             }
-            IabResult r = new IabResult(code, (code == 0 ? "Consumed " : "Consume failed: ") + purchase.getSku());
-            post(() -> listener.onConsumeFinished(purchase, r));
         }, "IabHelper-consume").start();
     }
 
@@ -234,9 +268,12 @@ public class IabHelper {
     }
 
     // Results reach listeners on the main thread, and not at all once disposed.
-    private void post(Runnable r) {
-        mMain.post(() -> {
-            if (!mDisposed) r.run();
+    private void post(final Runnable r) {
+        mMain.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mDisposed) r.run();
+            }
         });
     }
 
