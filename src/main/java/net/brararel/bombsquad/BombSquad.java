@@ -36,6 +36,7 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.event.Event;
+import com.google.android.gms.games.event.EventBuffer;
 import com.google.android.gms.games.event.Events;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
@@ -787,7 +788,7 @@ public class BombSquad extends SDLActivity {
         case "Teams round start 8+ human players":
           eventID = "CgkI2tiJnp4UEAIQQA"; break;
         case "Free-for-all round start":
-          eventID = "CgkI2tiJnp4UEAIQOQ"; break;
+          eventID = "CgkI2tiJnp4UEAIQQQ"; break;
         case "Free-for-all round start 1 human player":
           eventID = "CgkI2tiJnp4UEAIQVA"; break;
         case "Free-for-all round start 2 human players":
@@ -2325,9 +2326,11 @@ public class BombSquad extends SDLActivity {
       public void onResult(final Events.LoadEventsResult result) {
         Events.LoadEventsResult r = result;
         String resultStr = "";
-        for(Event event: r.getEvents()) {
+        EventBuffer eBuffer = r.getEvents();
+        for(Event event: eBuffer) {
           resultStr += event.getName() + "=" + event.getValue() + ";";
         }
+        eBuffer.close();
         SDLActivity.miscCommand2("SUBMIT_ANALYTICS_COUNTS", resultStr);
       }
     }

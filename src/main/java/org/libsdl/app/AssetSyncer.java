@@ -63,6 +63,7 @@ public class AssetSyncer implements Runnable {
         while ((nRead = fIn.read(buffer, 0, buffer.length)) != -1)
             baos.write(buffer, 0, nRead);
         baos.flush();
+        fIn.close();
         return baos.toByteArray();
     }
 
@@ -71,7 +72,7 @@ public class AssetSyncer implements Runnable {
     /** Return true on success */
     private boolean _syncDataFromAPK() {
         boolean result = true;
-        // With assertions off this is not checked, and a null target fails at the next line
+        // With assertions off this is not checked, and a null target fails further on
         // instead.
         assert (_target != null);
         boolean showedDialog = false;
@@ -80,9 +81,8 @@ public class AssetSyncer implements Runnable {
         // If our installed copy of the payload info differs from the
         // apk's, pop up an 'installing resources' dialog and rewrite
         // the changed files.
-        AssetManager am = _target.assetSyncTargetGetActivity().getAssets();
-
         try {
+            AssetManager am = _target.assetSyncTargetGetActivity().getAssets();
 
             // If the apk has no payload_info file, there is nothing to install.
             boolean haveAssets = false;
@@ -192,12 +192,14 @@ public class AssetSyncer implements Runnable {
                         byte[] buffer = new byte[8192];
                         int len;
 
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
+                        try {
+                            while ((len = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, len);
+                            }
+                        } finally {
+                            in.close();
+                            out.close();
                         }
-
-                        in.close();
-                        out.close();
                     }
 
                     // In case we deleted files from this version, lets delete them.
@@ -222,8 +224,11 @@ public class AssetSyncer implements Runnable {
                     // the install is complete.
                     byte[] buffer2 = _inputStreamToBytes(am.open("bombsquad_files/payload_info"));
                     FileOutputStream out = new FileOutputStream(new File(bsFilesDir,"payload_info"));
-                    out.write(buffer2);
-                    out.close();
+                    try {
+                        out.write(buffer2);
+                    } finally {
+                        out.close();
+                    }
 
                 }
             }

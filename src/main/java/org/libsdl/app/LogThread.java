@@ -114,6 +114,9 @@ public class LogThread extends Thread {
 
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } finally {
+            // Closes the connection; each upload has a client of its own.
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }

@@ -70,10 +70,10 @@ class OuyaControllerFilter {
                 return rawValue;
 
             // Once values get near the top, seed a bucket at full deflection
-            if (!mDidUpperBound && rawValue > 0.7f) {
+            if (!mDidUpperBound && Math.abs(rawValue) > 0.7f) {
                 mDidUpperBound = true;
-                // Seeding the 1.0 bucket the first time a value passes 0.7 lets values near the
-                // top scale up to full deflection.
+                // Seeding the 1.0 bucket the first time a value's magnitude passes 0.7 lets values
+                // near the top, in either direction, scale up to full deflection.
                 filter(1.0f);
             }
 

@@ -151,7 +151,8 @@ public abstract class SDLActivity extends Activity implements AssetSyncer.AssetS
     }
 
     public Activity assetSyncTargetGetActivity() {
-        return this;
+        // None once destroyed, so a sync that outlives the activity posts nothing to it.
+        return isDestroyed() ? null : this;
     }
 
     public boolean handleGenericMotion(MotionEvent event) {

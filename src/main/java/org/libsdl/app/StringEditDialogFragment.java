@@ -22,18 +22,24 @@ public class StringEditDialogFragment extends DialogFragment {
     private String _name, _initialValue;
     private int _maxLength;
 
-    /**
-     * Fields are set only here, not saved in arguments, so a framework re-creation of the fragment
-     * would not carry them over.
-     */
+    // The framework re-creates the fragment through this one, with the arguments saved.
+    public StringEditDialogFragment() {
+    }
+
+    /** The fields are kept in the arguments, so a framework re-creation carries them over. */
     public StringEditDialogFragment(String name, String initialValue, int maxLength) {
-        _name = name;
-        _initialValue = initialValue;
-        _maxLength = maxLength;
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        args.putString("initialValue", initialValue);
+        args.putInt("maxLength", maxLength);
+        setArguments(args);
     }
 
     @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            _name = getArguments().getString("name");
+            _initialValue = getArguments().getString("initialValue");
+            _maxLength = getArguments().getInt("maxLength");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

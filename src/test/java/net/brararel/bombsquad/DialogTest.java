@@ -74,4 +74,14 @@ public class DialogTest {
         t.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(List.of("miscCommand2[STRING_EDIT_SET, abcde]"), App.since(n));
     }
+
+    @Test
+    public void stringEditIsRestoredWithTheActivity() throws Exception {
+        App.launch();
+        edit("Bob", 10);
+        App.controller.recreate();
+        AlertDialog d = shown();
+        assertEquals("Name:", shadowOf(d).getMessage().toString());
+        assertEquals("Bob", text(d).getText().toString());
+    }
 }

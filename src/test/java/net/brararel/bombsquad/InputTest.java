@@ -77,4 +77,21 @@ public class InputTest {
                 "onNativeJoy[7, 14, 0.0]", "onNativeJoy[7, 15, 0.0]", "onNativeJoy[7, 16, 0.0]",
                 "onNativeJoy[7, 17, 0.0]", "onNativeJoy[7, 18, 0.25]"), App.since(n));
     }
+
+    @Test
+    public void ouyaStickPushedNegativeScalesToFullDeflection() throws Exception {
+        View v = view();
+        shadowOf(App.controller.get().getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder()
+                .setId(8).setName("OUYA Game Controller").setSources(InputDevice.SOURCE_JOYSTICK).build());
+        int n = App.engine().size();
+        for (float x : new float[] {-0.8f, -0.83f}) {
+            PointerCoords c = c(0, 0);
+            c.setAxisValue(AXIS_X, x);
+            MotionEvent e = event(ACTION_MOVE, 8, InputDevice.SOURCE_JOYSTICK, c);
+            shadowOf(e).setDevice(InputDevice.getDevice(8));
+            v.dispatchGenericMotionEvent(e);
+        }
+        assertEquals(List.of("onNativeJoy[8, 0, -0.8]", "onNativeJoy[8, 0, -1.0]"),
+                App.since(n).stream().filter(s -> s.startsWith("onNativeJoy[8, 0,")).toList());
+    }
 }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.app.AssetSyncer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,5 +56,15 @@ public class InstallTest {
         App.launch();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals("changed", Files.readString(readme.toPath()));
+    }
+
+    @Test
+    public void syncAfterDestroyPostsNothing() throws Exception {
+        BombSquad a = App.launch();
+        App.controller.pause().stop().destroy();
+        int n = App.engine().size();
+        new AssetSyncer(a).run();
+        App.idle();
+        assertEquals(n, App.engine().size());
     }
 }

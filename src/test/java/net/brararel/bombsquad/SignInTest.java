@@ -132,7 +132,9 @@ public class SignInTest {
     Games.events.addAll(asList(new Event("CgkI2tiJnp4UEAIQMg", "coop", 4), new Event("ev1", "raw", 0)));
     ctx().incrementAnalyticsCount("Co-op session start", 2);
     ctx().incrementAnalyticsCountRaw("ev1", 3);
-    assertEquals(asList("increment CgkI2tiJnp4UEAIQMg 2", "increment ev1 3"), Games.sent);
+    ctx().incrementAnalyticsCount("Free-for-all round start", 1);
+    assertEquals(asList("increment CgkI2tiJnp4UEAIQMg 2", "increment ev1 3", "increment CgkI2tiJnp4UEAIQQQ 1"),
+        Games.sent);
     ctx().submitAnalyticsCounts();
     idle();
     assertTrue(has("miscCommand2[SUBMIT_ANALYTICS_COUNTS, coop=6;raw=3;]"));

@@ -8,16 +8,15 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class Events {
     public static class LoadEventsResult {
-        private final List<Event> events;
+        private final EventBuffer events;
 
-        LoadEventsResult(List<Event> events) { this.events = events; }
+        LoadEventsResult(EventBuffer events) { this.events = events; }
 
         public Status getStatus() { return new Status(0); }
-        public List<Event> getEvents() { return events; }
+        public EventBuffer getEvents() { return events; }
     }
 
     public void increment(GoogleApiClient client, String eventId, int amount) {
@@ -28,6 +27,6 @@ public class Events {
     }
 
     public PendingResult<LoadEventsResult> load(GoogleApiClient client, boolean forceReload) {
-        return new PendingResult<>(new LoadEventsResult(new ArrayList<>(Games.events)));
+        return new PendingResult<>(new LoadEventsResult(new EventBuffer(new ArrayList<>(Games.events))));
     }
 }
