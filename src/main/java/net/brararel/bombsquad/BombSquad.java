@@ -883,8 +883,8 @@ public class BombSquad extends SDLActivity {
       mSignedInWithGoogle = true;
 
       // Record that the user wants to be automatically signed in in the future.
-      Context mContext = SDLActivity.getContext();
-      SharedPreferences prefs = mContext.getSharedPreferences("BSPrefs",
+      Context context = SDLActivity.getContext();
+      SharedPreferences prefs = context.getSharedPreferences("BSPrefs",
               Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean("autoSignIn", true);
@@ -985,36 +985,36 @@ public class BombSquad extends SDLActivity {
         mInMobiInterstitialRegular = new IMInterstitial(getActivity(), INMOBI_PROPERTY_REGULAR);
         mInMobiInterstitialRegular.setIMInterstitialListener(new IMInterstitialListener() {
           @Override
-          public void onShowInterstitialScreen(IMInterstitial mInterstitial) {
+          public void onShowInterstitialScreen(IMInterstitial interstitial) {
             Log.v("BS", "InMobi regular onShowInterstitialScreen()");
           }
 
           @Override
-          public void onLeaveApplication(IMInterstitial mInterstitial) {
+          public void onLeaveApplication(IMInterstitial interstitial) {
             Log.v("BS", "InMobi regular onLeaveApplication()");
           }
 
           @Override
-          public void onDismissInterstitialScreen(IMInterstitial mInterstitial) {
+          public void onDismissInterstitialScreen(IMInterstitial interstitial) {
             Log.v("BS", "InMobi regular onDismissInterstitialScreen()");
             showAdComplete(true);
             mLastInMobiRegularUpdateTime = -1; // reload now
           }
 
           @Override
-          public void onInterstitialLoaded(IMInterstitial mInterstitial) {
+          public void onInterstitialLoaded(IMInterstitial interstitial) {
             Log.v("BS", "InMobi regular onInterstitialLoaded()");
           }
 
           @Override
-          public void onInterstitialInteraction(IMInterstitial mInterstitial,
+          public void onInterstitialInteraction(IMInterstitial interstitial,
                                                 Map<String, String> map) {
             Log.v("BS", "InMobi regular onInterstitialInteraction()");
           }
 
           @Override
-          public void onInterstitialFailed(IMInterstitial mInterstitial,
-                                           IMErrorCode mErrorCode) {
+          public void onInterstitialFailed(IMInterstitial interstitial,
+                                           IMErrorCode errorCode) {
             Log.v("BS", "InMobi regular onInterstitialFailed()");
           }
         });
@@ -1029,36 +1029,36 @@ public class BombSquad extends SDLActivity {
         mInMobiInterstitialFill = new IMInterstitial(getActivity(), INMOBI_PROPERTY_FILL);
         mInMobiInterstitialFill.setIMInterstitialListener(new IMInterstitialListener() {
           @Override
-          public void onShowInterstitialScreen(IMInterstitial mInterstitial) {
+          public void onShowInterstitialScreen(IMInterstitial interstitial) {
             Log.v("BS", "InMobi fill onShowInterstitialScreen()");
           }
 
           @Override
-          public void onLeaveApplication(IMInterstitial mInterstitial) {
+          public void onLeaveApplication(IMInterstitial interstitial) {
             Log.v("BS", "InMobi fill onLeaveApplication()");
           }
 
           @Override
-          public void onDismissInterstitialScreen(IMInterstitial mInterstitial) {
+          public void onDismissInterstitialScreen(IMInterstitial interstitial) {
             Log.v("BS", "InMobi fill onDismissInterstitialScreen()");
             showAdComplete(true);
             mLastInMobiFillUpdateTime = -1; // reload now
           }
 
           @Override
-          public void onInterstitialLoaded(IMInterstitial mInterstitial) {
+          public void onInterstitialLoaded(IMInterstitial interstitial) {
             Log.v("BS", "InMobi fill onInterstitialLoaded()");
           }
 
           @Override
-          public void onInterstitialInteraction(IMInterstitial mInterstitial,
+          public void onInterstitialInteraction(IMInterstitial interstitial,
                                                 Map<String, String> map) {
             Log.v("BS", "InMobi fill onInterstitialInteraction()");
           }
 
           @Override
-          public void onInterstitialFailed(IMInterstitial mInterstitial,
-                                           IMErrorCode mErrorCode) {
+          public void onInterstitialFailed(IMInterstitial interstitial,
+                                           IMErrorCode errorCode) {
             Log.v("BS", "InMobi fill onInterstitialFailed()");
           }
         });
@@ -1081,36 +1081,36 @@ public class BombSquad extends SDLActivity {
         });
         mInMobiInterstitialIncentivized.setIMInterstitialListener(new IMInterstitialListener() {
           @Override
-          public void onShowInterstitialScreen(IMInterstitial mInterstitial) {
+          public void onShowInterstitialScreen(IMInterstitial interstitial) {
             Log.v("BS", "InMobi incentivized onShowInterstitialScreen()");
           }
 
           @Override
-          public void onLeaveApplication(IMInterstitial mInterstitial) {
+          public void onLeaveApplication(IMInterstitial interstitial) {
             Log.v("BS", "InMobi incentivized onLeaveApplication()");
           }
 
           @Override
-          public void onDismissInterstitialScreen(IMInterstitial mInterstitial) {
+          public void onDismissInterstitialScreen(IMInterstitial interstitial) {
             Log.v("BS", "InMobi incentivized onDismissInterstitialScreen()");
             showAdComplete(false);
             mLastInMobiIncentivizedUpdateTime = -1; // reload now
           }
 
           @Override
-          public void onInterstitialLoaded(IMInterstitial mInterstitial) {
+          public void onInterstitialLoaded(IMInterstitial interstitial) {
             Log.v("BS", "InMobi incentivized onInterstitialLoaded()");
           }
 
           @Override
-          public void onInterstitialInteraction(IMInterstitial mInterstitial,
+          public void onInterstitialInteraction(IMInterstitial interstitial,
                                                 Map<String, String> map) {
             Log.v("BS", "InMobi incentivized onInterstitialInteraction()");
           }
 
           @Override
-          public void onInterstitialFailed(IMInterstitial mInterstitial,
-                                           IMErrorCode mErrorCode) {
+          public void onInterstitialFailed(IMInterstitial interstitial,
+                                           IMErrorCode errorCode) {
             Log.v("BS", "InMobi incentivized onInterstitialFailed()");
           }
         });
@@ -2448,8 +2448,8 @@ public class BombSquad extends SDLActivity {
       // Unless we were just reporting a failure, remember that
       // this user doesn't want to sign in automatically in the future.
       if (!mGameHelper.hasSignInError()) {
-        Context mContext = SDLActivity.getContext();
-        SharedPreferences prefs = mContext.getSharedPreferences("BSPrefs",
+        Context context = SDLActivity.getContext();
+        SharedPreferences prefs = context.getSharedPreferences("BSPrefs",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("autoSignIn", false);
@@ -2472,8 +2472,8 @@ public class BombSquad extends SDLActivity {
 
       // Turn off auto-sign-in for the next run.
       // (otherwise we'll try to log in the instant we create the play helpers)
-      Context mContext = SDLActivity.getContext();
-      SharedPreferences prefs = mContext.getSharedPreferences("BSPrefs",
+      Context context = SDLActivity.getContext();
+      SharedPreferences prefs = context.getSharedPreferences("BSPrefs",
               Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean("autoSignIn", false);
@@ -2536,8 +2536,8 @@ public class BombSquad extends SDLActivity {
       super(activity);
     }
 
-    public void onAdEnd(boolean t) {
-      Log.v("BS", "VUNGLE onAdEnd("+t+")");
+    public void onAdEnd(boolean wasCallToActionClicked) {
+      Log.v("BS", "VUNGLE onAdEnd("+wasCallToActionClicked+")");
     }
 
     public void onAdStart() {
@@ -2570,8 +2570,8 @@ public class BombSquad extends SDLActivity {
       });
     }
 
-    public void onAdPlayableChanged(boolean t) {
-      Log.v("BS", "VUNGLE onAdPlayableChanged() "+t);
+    public void onAdPlayableChanged(boolean isAdPlayable) {
+      Log.v("BS", "VUNGLE onAdPlayableChanged() "+isAdPlayable);
     }
     public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
       Log.v("BS", "AdColony AttemptFinished");

@@ -41,8 +41,8 @@ class GameGLView extends GLES3JNIView
         action = event.getActionMasked();
 
         // Coordinates are divided by the view size, giving values from 0 to 1 for native code.
-        int x = v.getWidth();
-        int y = v.getHeight();
+        int width = v.getWidth();
+        int height = v.getHeight();
 
         int historySize = event.getHistorySize();
         // Batched historical samples are sent first, in order, so native code sees motion before
@@ -51,8 +51,8 @@ class GameGLView extends GLES3JNIView
             for (int j = 0; j < pointerCount; j++) {
                 pointerFingerId = event.getPointerId(j);
                 SDLActivity.onNativeTouch(touchDevId, pointerFingerId, action,
-                        event.getHistoricalX(j,i) / x,
-                        event.getHistoricalY(j,i) / y,
+                        event.getHistoricalX(j,i) / width,
+                        event.getHistoricalY(j,i) / height,
                         event.getHistoricalPressure(j,i));
             }
         }
@@ -62,10 +62,10 @@ class GameGLView extends GLES3JNIView
         if ((action == MotionEvent.ACTION_MOVE) && (pointerCount > 1)) {
             for (int i = 0; i < pointerCount; i++) {
                 pointerFingerId = event.getPointerId(i);
-                SDLActivity.onNativeTouch(touchDevId, pointerFingerId, action, event.getX(i) / x, event.getY(i) / y, event.getPressure(i));
+                SDLActivity.onNativeTouch(touchDevId, pointerFingerId, action, event.getX(i) / width, event.getY(i) / height, event.getPressure(i));
             }
         } else {
-            SDLActivity.onNativeTouch(touchDevId, pointerFingerId, action, event.getX(actionPointerIndex) / x, event.getY(actionPointerIndex) / y, event.getPressure(actionPointerIndex));
+            SDLActivity.onNativeTouch(touchDevId, pointerFingerId, action, event.getX(actionPointerIndex) / width, event.getY(actionPointerIndex) / height, event.getPressure(actionPointerIndex));
         }
 
         // Touches are always consumed, so no other listener sees them.
