@@ -26,7 +26,6 @@ import com.google.android.gms.appinvite.AppInviteReferral;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
@@ -857,9 +856,7 @@ public class BombSquad extends SDLActivity {
 
     // Fetch analytics counts and pass them along to the game.
     public void submitAnalyticsCounts() {
-      PendingResult<Events.LoadEventsResult> pr;
-      pr = Games.Events.load(mGameHelper.getApiClient(), true);
-      pr.setResultCallback(new AnalyticsCountsCallback());
+      Games.Events.load(mGameHelper.getApiClient(), true).setResultCallback(new AnalyticsCountsCallback());
     }
 
     public void onSignInSucceeded() {
@@ -970,9 +967,7 @@ public class BombSquad extends SDLActivity {
     private void enableAdColony() {
       if (!mAdColonyEnabled) {
         Log.v("BS", "Enabling AdColony");
-        String Zone_id_flashy = AD_COLONY_ZONE_REGULAR;
-        String Zone_id_coins = AD_COLONY_ZONE_INCENTIVIZED;
-        AdColony.configure(getActivity(), "version:2.1,store:google", "YOUR_ADCOLONY_APP_ID", Zone_id_flashy, Zone_id_coins);
+        AdColony.configure(getActivity(), "version:2.1,store:google", "YOUR_ADCOLONY_APP_ID", AD_COLONY_ZONE_REGULAR, AD_COLONY_ZONE_INCENTIVIZED);
         AdColony.addAdAvailabilityListener(this);
         mAdColonyEnabled = true;
       }
@@ -1121,7 +1116,7 @@ public class BombSquad extends SDLActivity {
     private void enableAdMobFill() {
       if (!mAdMobFillEnabled) {
         Log.v("BS", "Enabling AdMob Fill");
-        mAdMobFillInterstitial = new com.google.android.gms.ads.InterstitialAd(getActivity());
+        mAdMobFillInterstitial = new InterstitialAd(getActivity());
         mAdMobFillInterstitial.setAdUnitId("YOUR_ADMOB_FILL_AD_UNIT_ID");  // admob fill
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         mAdMobFillRequest = adRequestBuilder.build();
@@ -1140,7 +1135,7 @@ public class BombSquad extends SDLActivity {
     private void enableAdMobCPM() {
       if (!mAdMobCPMEnabled) {
         Log.v("BS", "Enabling AdMob CPM");
-        mAdMobCPMInterstitial = new com.google.android.gms.ads.InterstitialAd(getActivity());
+        mAdMobCPMInterstitial = new InterstitialAd(getActivity());
         mAdMobCPMInterstitial.setAdUnitId("YOUR_ADMOB_CPM_AD_UNIT_ID");  // admob cpm
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         mAdMobCPMRequest = adRequestBuilder.build();
@@ -1208,7 +1203,7 @@ public class BombSquad extends SDLActivity {
         mIABHelper = null;
         LogThread.log("mIABHelper has no app context; not good.");
       }
-      if ((BombSquad.this.getApplicationContext() == null)) {
+      if (BombSquad.this.getApplicationContext() == null) {
         LogThread.log("got null context when creating mIABHelper; not good.");
       }
 
@@ -1361,7 +1356,7 @@ public class BombSquad extends SDLActivity {
     private void registerDeepLinkReceiver() {
       mDeepLinkReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context,
+        public void onReceive(Context context,
             Intent intent) {
           try {
             Log.v("BS", "Local BroadcastReceiver got intent: " + intent.toString());
@@ -2030,8 +2025,7 @@ public class BombSquad extends SDLActivity {
           SDLActivity.miscCommand("TEMPORARILY_UNAVAILABLE_MESSAGE");
         }
         if (isAdLoading()) {
-          String s = "Ad: unavailable loading " + purpose;
-          setAnalyticsScreen(s);
+          setAnalyticsScreen("Ad: unavailable loading " + purpose);
           mAdViewFailedDueToLoading = true;
         } else {
           setAnalyticsScreen("Ad: unavailable nofill " + purpose);
@@ -2324,9 +2318,8 @@ public class BombSquad extends SDLActivity {
     class AnalyticsCountsCallback implements ResultCallback<Events.LoadEventsResult> {
       @Override
       public void onResult(final Events.LoadEventsResult result) {
-        Events.LoadEventsResult r = result;
         String resultStr = "";
-        EventBuffer eBuffer = r.getEvents();
+        EventBuffer eBuffer = result.getEvents();
         for(Event event: eBuffer) {
           resultStr += event.getName() + "=" + event.getValue() + ";";
         }

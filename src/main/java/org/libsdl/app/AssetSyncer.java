@@ -33,8 +33,6 @@ public class AssetSyncer implements Runnable {
         public Activity assetSyncTargetGetActivity();
     }
 
-    static int foo = 0;
-
     private AssetSyncTarget _target;
 
     public AssetSyncer(AssetSyncTarget target) {
@@ -155,7 +153,7 @@ public class AssetSyncer implements Runnable {
                         fMapExisting = new HashMap<String, String>();
                         int count2;
                         count2 = sc2.nextInt();
-                        if (sc2.nextInt() != 0); // Just to throw away.
+                        sc2.nextInt(); // Just to throw away.
                         for (int i = 0; i < count2; ++i) {
                             String fName = sc2.next();
                             String fHash = sc2.next();

@@ -86,8 +86,7 @@ class GLES3JNIView extends GLSurfaceView {
 
 		SharedPreferences preferences = SDLActivity.getContext().getSharedPreferences("BSPrefs", Context.MODE_PRIVATE);
 		if (preferences != null) {
-			boolean highQuality = preferences.getBoolean("HighQualityGLContext", false);
-			return highQuality;
+			return preferences.getBoolean("HighQualityGLContext", false);
 		}
 		return false;
 	}
