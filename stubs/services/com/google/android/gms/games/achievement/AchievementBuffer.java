@@ -2,15 +2,10 @@
 // The loaded achievements.
 package com.google.android.gms.games.achievement;
 
-import java.util.Iterator;
+import com.google.android.gms.common.data.AbstractDataBuffer;
+
 import java.util.List;
 
-public class AchievementBuffer implements Iterable<Achievement> {
-    private final List<Achievement> items;
-
-    AchievementBuffer(List<Achievement> items) { this.items = items; }
-
-    @Override
-    public Iterator<Achievement> iterator() { return items.iterator(); }
-    public void close() { }
+public class AchievementBuffer extends AbstractDataBuffer<Achievement> {
+    AchievementBuffer(List<Achievement> items) { super(items); }
 }

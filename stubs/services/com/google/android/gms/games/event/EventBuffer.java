@@ -2,15 +2,10 @@
 // The loaded events.
 package com.google.android.gms.games.event;
 
-import java.util.Iterator;
+import com.google.android.gms.common.data.AbstractDataBuffer;
+
 import java.util.List;
 
-public class EventBuffer implements Iterable<Event> {
-    private final List<Event> items;
-
-    EventBuffer(List<Event> items) { this.items = items; }
-
-    @Override
-    public Iterator<Event> iterator() { return items.iterator(); }
-    public void close() { }
+public class EventBuffer extends AbstractDataBuffer<Event> {
+    EventBuffer(List<Event> items) { super(items); }
 }

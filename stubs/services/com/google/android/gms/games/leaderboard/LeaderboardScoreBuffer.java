@@ -2,16 +2,10 @@
 // The loaded scores.
 package com.google.android.gms.games.leaderboard;
 
-import java.util.Iterator;
+import com.google.android.gms.common.data.AbstractDataBuffer;
+
 import java.util.List;
 
-public class LeaderboardScoreBuffer implements Iterable<LeaderboardScore> {
-    private final List<LeaderboardScore> items;
-
-    LeaderboardScoreBuffer(List<LeaderboardScore> items) { this.items = items; }
-
-    public int getCount() { return items.size(); }
-    @Override
-    public Iterator<LeaderboardScore> iterator() { return items.iterator(); }
-    public void close() { }
+public class LeaderboardScoreBuffer extends AbstractDataBuffer<LeaderboardScore> {
+    LeaderboardScoreBuffer(List<LeaderboardScore> items) { super(items); }
 }
